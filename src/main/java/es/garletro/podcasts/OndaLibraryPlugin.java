@@ -142,8 +142,9 @@ public class OndaLibraryPlugin extends Plugin {
     executor.execute(() -> {
       try {
         final JSONObject item = call.getObject("item");
-        // The default limit is 512 MiB, which is 536,870,912 bytes.
-        long max = call.getLong("maxBytes", 512L * 1024 * 1024);
+        // The default limit is 512 MiB, which is 536,870,912 bytes. optLong, since PluginCall.getLong
+        // gives the default for a number that the page's JSON made an Integer.
+        long max = call.getData().optLong("maxBytes", 512L * 1024 * 1024);
         JSONObject record = OndaDownloader.download(getContext(), item, max, percent -> {
           JSObject value = new JSObject();
           value.put("id", item.optString("id"));

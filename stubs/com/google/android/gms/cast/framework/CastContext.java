@@ -1,0 +1,24 @@
+// Stand-in for the Google Cast SDK (the Play services app and a Cast device, which no machine here
+// has): only the members that OndaCastPlugin calls. See README.md.
+package com.google.android.gms.cast.framework;
+
+import android.content.Context;
+
+import androidx.mediarouter.media.MediaControlIntent;
+import androidx.mediarouter.media.MediaRouteSelector;
+
+public class CastContext {
+  private static CastContext instance;
+  private final SessionManager sessions = new SessionManager();
+
+  public static synchronized CastContext getSharedInstance(Context context) {
+    if (instance == null) instance = new CastContext();
+    return instance;
+  }
+
+  public SessionManager getSessionManager() { return sessions; }
+
+  public MediaRouteSelector getMergedSelector() {
+    return new MediaRouteSelector.Builder().addControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK).build();
+  }
+}
