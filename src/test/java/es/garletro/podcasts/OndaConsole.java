@@ -3,7 +3,17 @@ package es.garletro.podcasts;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.media.AudioManager;
+import android.media.MediaMetadata;
+import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
+import android.os.Handler;
+import android.service.notification.StatusBarNotification;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -52,6 +62,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -78,6 +90,38 @@ public class OndaConsole {
     }
   }
 
+  /**
+   * The system's side of OndaMediaPlugin's media session (tag "Onda"): keeps what the app sets and
+   * holds its callback.
+   */
+  @Implements(MediaSession.class)
+  public static class Session extends ShadowMediaSession {
+    static MediaMetadata metadata;
+    static PlaybackState state;
+    static boolean active;
+    static MediaSession.Callback callback;
+    private boolean onda;
+
+    @Implementation
+    @Override
+    protected void __constructor__(Context context, String tag) {
+      onda = tag.equals("Onda");
+      super.__constructor__(context, tag);
+    }
+
+    @Implementation
+    protected void setMetadata(MediaMetadata value) { if (onda) metadata = value; }
+
+    @Implementation
+    protected void setPlaybackState(PlaybackState value) { if (onda) state = value; }
+
+    @Implementation
+    protected void setActive(boolean value) { if (onda) active = value; }
+
+    @Implementation
+    protected void setCallback(MediaSession.Callback value, Handler handler) { if (onda) callback = value; }
+  }
+
   static final String[][] EVENTS = {{"OndaMedia", "action"}, {"OndaLibrary", "progress"}, {"OndaLibrary", "carPlaying"}, {"OndaCast", "loaded"}, {"OndaCast", "status"}};
   final Application app = RuntimeEnvironment.getApplication();
   final List<JSONObject> printed = new ArrayList<>();
@@ -85,6 +129,7 @@ public class OndaConsole {
   private MessageHandler page;
   private TestDriver scheduler;
   private MediaBrowser car;
+  final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
   MainActivity activity;
   boolean quiet;
   boolean scheduling = true;
@@ -100,6 +145,9 @@ public class OndaConsole {
   /** Starts the app on an unmetered network with a WebView installed and the page listening. */
   OndaConsole start() throws Exception {
     Page.scripts.clear();
+    Session.metadata = null;
+    Session.state = null;
+    Session.active = false;
     PackageInfo webView = new PackageInfo();
     webView.packageName = "com.google.android.webview";
     webView.versionName = "130.0.6723.58";
@@ -135,14 +183,60 @@ public class OndaConsole {
     } else if (words[0].equals("user")) {
       // "user allows" or "user denies": the user's answer to the permission requests that follow.
       allowing = words[1].equals("allows");
-    } else if (line.equals("cast device")) {
-      CastSession session = CastContext.getSharedInstance(app).getSessionManager().selectDevice();
+    } else if (words[0].equals("session")) {
+      // The system's media controls: play, pause, stop, next, rewind, forward, seek MS.
+      MediaSession.Callback controls = Session.callback;
+      switch (words[1]) {
+        case "play": controls.onPlay(); break;
+        case "pause": controls.onPause(); break;
+        case "stop": controls.onStop(); break;
+        case "next": controls.onSkipToNext(); break;
+        case "rewind": controls.onRewind(); break;
+        case "forward": controls.onFastForward(); break;
+        default: controls.onSeekTo(Long.parseLong(words[2]));
+      }
       settle();
-      if (session.getRemoteMediaClient().loaded != null) print(new JSONObject().put("cast", session.getRemoteMediaClient().loaded.toJson()));
+    } else if (words[0].equals("playback")) {
+      // What reaches OndaPlaybackService: "playback button N" on its notification, "playback focus
+      // gain|loss|transient", "playback noisy", "playback removed" (the app's task swiped away).
+      Service service = services.get(OndaPlaybackService.class.getName()).get();
+      AudioManager audio = app.getSystemService(AudioManager.class);
+      if (words[1].equals("button")) shadowOf(service).getLastForegroundNotification().actions[Integer.parseInt(words[2])].actionIntent.send();
+      else if (words[1].equals("noisy")) app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+      else if (words[1].equals("removed")) service.onTaskRemoved(new Intent(app, MainActivity.class));
+      else shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(words[2].equals("gain") ? AudioManager.AUDIOFOCUS_GAIN
+        : words[2].equals("loss") ? AudioManager.AUDIOFOCUS_LOSS : AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+      settle();
+    } else if (line.equals("system")) {
+      print(system());
+    } else if (words[0].equals("cast")) {
+      // "cast device" picks the stand-in device, "cast unreachable" one that can't be reached.
+      CastSession session = CastContext.getSharedInstance(app).getSessionManager().selectDevice(words[1].equals("device"));
+      settle();
+      if (session.isConnected() && session.getRemoteMediaClient().loaded != null) print(new JSONObject().put("cast", session.getRemoteMediaClient().loaded.toJson()));
     } else {
       String[] call = words[0].split("\\.");
       call(call[0], call[1], words.length > 1 ? line.substring(words[0].length()).trim() : "{}");
     }
+  }
+
+  /** What the system shows: the media session, the posted notifications and the running services. */
+  JSONObject system() throws Exception {
+    JSONObject session = new JSONObject().put("active", Session.active);
+    if (Session.metadata != null) session.put("title", Session.metadata.getString(MediaMetadata.METADATA_KEY_TITLE))
+      .put("artist", Session.metadata.getString(MediaMetadata.METADATA_KEY_ARTIST)).put("duration", Session.metadata.getLong(MediaMetadata.METADATA_KEY_DURATION));
+    if (Session.state != null) session.put("state", Session.state.getState()).put("position", Session.state.getPosition()).put("speed", Session.state.getPlaybackSpeed())
+      .put("seek", (Session.state.getActions() & PlaybackState.ACTION_SEEK_TO) != 0);
+    JSONObject notifications = new JSONObject();
+    for (StatusBarNotification posted : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+      notifications.put(String.valueOf(posted.getId()), posted.getNotification().extras.getString(Notification.EXTRA_TITLE));
+    }
+    JSONObject running = new JSONObject();
+    for (Map.Entry<String, ServiceController<? extends Service>> service : services.entrySet()) {
+      Notification shown = shadowOf(service.getValue().get()).getLastForegroundNotification();
+      running.put(service.getKey().replaceAll(".*\\.", ""), shown == null || shadowOf(service.getValue().get()).isForegroundStopped() ? "background" : "foreground " + shadowOf(service.getValue().get()).getLastForegroundNotificationId());
+    }
+    return new JSONObject().put("session", session).put("notifications", notifications).put("services", running);
   }
 
   /** Posts a call as the page does and waits for its answer. */
@@ -174,6 +268,16 @@ public class OndaConsole {
       scheduler.setInitialDelayMet(work.getId());
       shadowOf(Looper.getMainLooper()).idle();
     }
+    // Android's part for started services: it creates, starts and destroys them.
+    for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+      String name = intent.getComponent().getClassName();
+      if (!services.containsKey(name)) services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create());
+      services.get(name).withIntent(intent).startCommand(0, 1);
+    }
+    for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+      if (services.containsKey(intent.getComponent().getClassName())) services.remove(intent.getComponent().getClassName()).destroy();
+    }
+    for (String name : new ArrayList<>(services.keySet())) if (shadowOf(services.get(name).get()).isStoppedBySelf()) services.remove(name).destroy();
     ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
     if (request != null && request != answered) {
       answered = request;
@@ -213,7 +317,9 @@ public class OndaConsole {
   MediaBrowser car() throws Exception {
     if (car == null) {
       ComponentName component = new ComponentName(app, OndaCarService.class);
-      OndaCarService service = Robolectric.buildService(OndaCarService.class).create().get();
+      ServiceController<OndaCarService> controller = Robolectric.buildService(OndaCarService.class).create();
+      services.put(OndaCarService.class.getName(), controller);
+      OndaCarService service = controller.get();
       Intent bind = new Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component);
       shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, service.onBind(bind));
       car = await(new MediaBrowser.Builder(app, new SessionToken(app, component)).buildAsync());

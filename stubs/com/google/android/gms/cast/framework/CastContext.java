@@ -9,10 +9,14 @@ import androidx.mediarouter.media.MediaRouteSelector;
 
 public class CastContext {
   private static CastContext instance;
+  private final Context application;
   private final SessionManager sessions = new SessionManager();
 
+  private CastContext(Context application) { this.application = application; }
+
+  /** One instance for the app. */
   public static synchronized CastContext getSharedInstance(Context context) {
-    if (instance == null) instance = new CastContext();
+    if (instance == null || instance.application != context.getApplicationContext()) instance = new CastContext(context.getApplicationContext());
     return instance;
   }
 

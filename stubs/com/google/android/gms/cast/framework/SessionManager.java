@@ -15,12 +15,20 @@ public class SessionManager {
 
   public CastSession getCurrentCastSession() { return current; }
 
-  /** What a user picking the stand-in device does: a session starts and the listeners hear it. */
-  public CastSession selectDevice() {
-    current = new CastSession();
-    for (SessionManagerListener<CastSession> listener : new ArrayList<>(listeners)) listener.onSessionStarting(current);
-    for (SessionManagerListener<CastSession> listener : new ArrayList<>(listeners)) listener.onSessionStarted(current, "stand-in");
-    return current;
+  /**
+   * What a user picking the stand-in device does: a session starts, or when the device can't be
+   * reached fails to, and the listeners hear it.
+   */
+  public CastSession selectDevice(boolean reachable) {
+    CastSession session = new CastSession();
+    for (SessionManagerListener<CastSession> listener : new ArrayList<>(listeners)) listener.onSessionStarting(session);
+    session.connected = reachable;
+    if (reachable) current = session;
+    for (SessionManagerListener<CastSession> listener : new ArrayList<>(listeners)) {
+      if (reachable) listener.onSessionStarted(session, "stand-in");
+      else listener.onSessionStartFailed(session, 7);
+    }
+    return session;
   }
 
   public void endCurrentSession(boolean stopCasting) {
