@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 public class MainActivityTest {
   @Test
   public void aCallReachesEachPlugin() throws Exception {
-    OndaConsole app = new OndaConsole().start();
+    OndaConsole app = OndaConsole.startQuiet();
     assertTrue(app.call("OndaMedia", "stop", "{}").getBoolean("success"));
     assertEquals(0, app.call("OndaLibrary", "snapshot", "{}").getJSONObject("data").getJSONArray("downloads").length());
     assertTrue(app.call("OndaCast", "disconnect", "{}").getBoolean("success"));

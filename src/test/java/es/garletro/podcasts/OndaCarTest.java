@@ -32,9 +32,7 @@ public class OndaCarTest {
   public void start() throws Exception {
     server = new Server();
     server.answer("/uno.wav", "audio/wav", Files.readAllBytes(Paths.get("examples/site/uno.wav")));
-    app = new OndaConsole();
-    app.quiet = true;
-    app.start();
+    app = OndaConsole.startQuiet();
     JSONObject episode = new JSONObject().put("id", "e1").put("title", "Uno").put("audioUrl", server.url("/uno.wav"));
     JSONObject config = new JSONObject()
       .put("programs", new JSONArray()

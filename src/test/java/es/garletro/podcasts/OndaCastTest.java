@@ -25,9 +25,7 @@ public class OndaCastTest {
 
   @Before
   public void start() throws Exception {
-    app = new OndaConsole();
-    app.quiet = true;
-    app.start();
+    app = OndaConsole.startQuiet();
     sessions = CastContext.getSharedInstance(app.app).getSessionManager();
   }
 

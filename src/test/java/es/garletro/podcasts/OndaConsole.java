@@ -69,11 +69,10 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The console start: boots MainActivity under Robolectric as Android does, then reads lines
- * (mvn test -Dtest=OndaConsole -Dlines=FILE) and plays the page's and the hosts' parts:
- * "Plugin.method {json}" is posted through the bridge as the page's JavaScript posts it;
- * "car browse ID" and "car play ID" go through a media3 MediaBrowser as Android Auto does;
- * "cast device" starts a session with the stand-in Cast device. Every answer and every event that
- * reaches the page is printed as one JSON line. The tests start the app the same way.
+ * (mvn test -Dtest=OndaConsole -Dlines=FILE): "Plugin.method {json}" is posted through the bridge
+ * as the page's JavaScript posts it, and the other lines, listed in README.md, play the hosts'
+ * parts (the system, the user, Android Auto, a Cast device, a web server). Every answer and every
+ * event that reaches the page is printed as one JSON line. The tests start the app the same way.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OndaConsole {
@@ -165,6 +164,13 @@ public class OndaConsole {
     for (String[] event : EVENTS) post(event[0], "addListener", new JSONObject().put("eventName", event[1]), "event " + event[0] + "." + event[1]);
     settle();
     return this;
+  }
+
+  /** The tests' start: the same, printing nothing. */
+  static OndaConsole startQuiet() throws Exception {
+    OndaConsole app = new OndaConsole();
+    app.quiet = true;
+    return app.start();
   }
 
   void line(String line) throws Exception {

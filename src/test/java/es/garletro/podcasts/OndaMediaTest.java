@@ -29,9 +29,7 @@ public class OndaMediaTest {
 
   @Before
   public void start() throws Exception {
-    app = new OndaConsole();
-    app.quiet = true;
-    app.start();
+    app = OndaConsole.startQuiet();
   }
 
   private List<String> actions() throws Exception {

@@ -33,9 +33,7 @@ public class OndaRefreshTest {
   @Before
   public void start() throws Exception {
     server = new Server();
-    app = new OndaConsole();
-    app.quiet = true;
-    app.start();
+    app = OndaConsole.startQuiet();
     shadowOf(app.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
   }
 

@@ -27,9 +27,7 @@ public class OndaStoreTest {
   public void start() throws Exception {
     Arrays.fill(audio, (byte) 7);
     server = new Server();
-    app = new OndaConsole();
-    app.quiet = true;
-    app.start();
+    app = OndaConsole.startQuiet();
   }
 
   @After
