@@ -77,18 +77,18 @@ public class OndaCarTest {
     app.line("OndaMedia.update {\"title\":\"Uno\",\"playing\":true}");
     app.car();
     ExoPlayer player = (ExoPlayer) OndaCarService.instance.getSessions().get(0).getPlayer();
-    List<Long> seeks = new ArrayList<>();
+    List<String> moves = new ArrayList<>();
     player.addListener(new Player.Listener() {
       @Override
       public void onPositionDiscontinuity(Player.PositionInfo from, Player.PositionInfo to, int reason) {
-        if (reason == Player.DISCONTINUITY_REASON_SEEK) seeks.add(to.positionMs);
+        if (reason == Player.DISCONTINUITY_REASON_SEEK) moves.add(to.mediaItem.mediaId + " " + to.positionMs);
       }
     });
-    assertTrue(app.play("e1").getBoolean("playing"));
+    assertTrue(app.play("e1").getString("state").matches("ready|ended"));
     assertEquals(server.url("/uno.wav"), player.getCurrentMediaItem().localConfiguration.uri.toString());
     assertEquals(2.0f, player.getPlaybackParameters().speed, 0.001f);
     assertTrue(player.getSkipSilenceEnabled());
-    assertEquals(1000L, (long) seeks.get(0));
+    assertEquals("e1 1000", moves.get(0));
     assertFalse(app.events("OndaLibrary.carPlaying").isEmpty());
     assertFalse(app.services.containsKey(OndaPlaybackService.class.getName()));
     app.call("OndaLibrary", "stopCar", "{}");

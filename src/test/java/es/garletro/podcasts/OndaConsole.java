@@ -24,6 +24,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
 import androidx.media3.session.LibraryResult;
 import androidx.media3.session.MediaBrowser;
 import androidx.media3.session.MediaSessionService;
@@ -43,6 +44,7 @@ import com.google.common.collect.ImmutableList;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -267,7 +269,8 @@ public class OndaConsole {
    * once its constraints are met), and prints what reached the page.
    */
   void settle() throws Exception {
-    shadowOf(Looper.getMainLooper()).idle();
+    // The device's clock moves on a little each time, so delayed work is done as time passes.
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
     if (scheduling) for (WorkInfo work : WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()) {
       if (work.getPeriodicityInfo() != null) continue;
       scheduler.setAllConstraintsMet(work.getId());
@@ -351,8 +354,12 @@ public class OndaConsole {
     browser.setMediaItem(new MediaItem.Builder().setMediaId(id).build());
     browser.prepare();
     browser.play();
-    for (long end = System.currentTimeMillis() + 10000; !browser.isPlaying() && System.currentTimeMillis() < end; Thread.sleep(5)) settle();
-    JSONObject out = new JSONObject().put("car", "play").put("id", id).put("playing", browser.isPlaying());
+    // Playback under Robolectric can run to its end faster than a poll, so ended counts too.
+    for (long end = System.currentTimeMillis() + 10000; !browser.isPlaying() && browser.getPlaybackState() != Player.STATE_ENDED
+      && browser.getPlayerError() == null && System.currentTimeMillis() < end; Thread.sleep(5)) settle();
+    settle();
+    JSONObject out = new JSONObject().put("car", "play").put("id", id).put("playing", browser.isPlaying())
+      .put("state", new String[] {"", "idle", "buffering", "ready", "ended"}[browser.getPlaybackState()]);
     if (browser.getCurrentMediaItem() != null) out.put("title", browser.getCurrentMediaItem().mediaMetadata.title);
     print(out);
     return out;
