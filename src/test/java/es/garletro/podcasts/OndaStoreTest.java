@@ -80,16 +80,22 @@ public class OndaStoreTest {
     assertFalse(new File(app.app.getFilesDir(), "downloads/ep-2.part").length() > 1000);
   }
 
-  @Test
-  public void anInterruptedDownloadWaitsThenTheWorkerResumesItWithItsValidator() throws Exception {
+  /** Downloads ep-1 over a connection that drops after 100000 bytes, with no retry run yet. */
+  private Server.Answer interrupted() throws Exception {
     Server.Answer answer = server.answer("/a.mp3", "audio/mpeg", audio);
     answer.etag = "\"v1\"";
     answer.cut = 100000;
     app.scheduling = false;
     assertFalse(download("ep-1", "/a.mp3", 1000000).getBoolean("success"));
+    answer.cut = -1;
+    return answer;
+  }
+
+  @Test
+  public void anInterruptedDownloadWaitsThenTheWorkerResumesItWithItsValidator() throws Exception {
+    interrupted();
     assertEquals("waiting", snapshot().getJSONArray("tasks").getJSONObject(0).getString("status"));
     assertEquals(100000, new File(app.app.getFilesDir(), "downloads/ep-1.part").length());
-    answer.cut = -1;
     app.scheduling = true;
     app.settle();
     assertEquals("/a.mp3 bytes=100000- \"v1\"", server.requests.get(1));
@@ -100,13 +106,7 @@ public class OndaStoreTest {
 
   @Test
   public void aChangedAudioStartsOverOnTheWholeAnswer() throws Exception {
-    Server.Answer answer = server.answer("/a.mp3", "audio/mpeg", audio);
-    answer.etag = "\"v1\"";
-    answer.cut = 100000;
-    app.scheduling = false;
-    download("ep-1", "/a.mp3", 1000000);
-    answer.cut = -1;
-    answer.etag = "\"v2\"";
+    interrupted().etag = "\"v2\"";
     audio[0] = 1;
     assertTrue(download("ep-1", "/a.mp3", 1000000).getBoolean("success"));
     assertArrayEquals(audio, Files.readAllBytes(new File(app.app.getFilesDir(), "downloads/ep-1.audio").toPath()));
