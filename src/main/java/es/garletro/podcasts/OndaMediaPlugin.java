@@ -28,7 +28,7 @@ public class OndaMediaPlugin extends Plugin {
   // Shared with the foreground notification of OndaPlaybackService, which also uses 4310, so
   // cancel(ID) removes either one. ID + 2 is 4312, the same id OndaNotifications uses, so episode
   // notifications replace each other.
-  private static final int ID = 4310;
+  static final int ID = 4310;
   private MediaSession session;
 
   // Positions arrive in milliseconds and JS receives seconds. For example, 12500 becomes 12.5.

@@ -95,9 +95,9 @@ public class OndaPlaybackService extends Service {
         .addAction(new Notification.Action.Builder(android.R.drawable.ic_media_pause, "Pausar", command("pause", 2)).build())
         .addAction(new Notification.Action.Builder(android.R.drawable.ic_media_next, "Siguiente", command("nexttrack", 3)).build())
         .setStyle(style);
-    // 4310 matches OndaMediaPlugin.ID, so that plugin's cancel removes this notification too.
-    if (Build.VERSION.SDK_INT >= 29) startForeground(4310, b.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
-    else startForeground(4310, b.build());
+    // The same id as OndaMediaPlugin's notification, so that plugin's cancel removes this one too.
+    if (Build.VERSION.SDK_INT >= 29) startForeground(OndaMediaPlugin.ID, b.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+    else startForeground(OndaMediaPlugin.ID, b.build());
     // Focus is requested once per service instance, not on every start command.
     if (focus == null && Build.VERSION.SDK_INT >= 26) {
       focus = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
