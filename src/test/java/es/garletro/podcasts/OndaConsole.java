@@ -67,6 +67,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -241,8 +242,8 @@ public class OndaConsole {
     }
     JSONObject running = new JSONObject();
     for (Map.Entry<String, ServiceController<? extends Service>> service : services.entrySet()) {
-      Notification shown = shadowOf(service.getValue().get()).getLastForegroundNotification();
-      running.put(service.getKey().replaceAll(".*\\.", ""), shown == null || shadowOf(service.getValue().get()).isForegroundStopped() ? "background" : "foreground " + shadowOf(service.getValue().get()).getLastForegroundNotificationId());
+      ShadowService shown = shadowOf(service.getValue().get());
+      running.put(service.getKey().replaceAll(".*\\.", ""), shown.getLastForegroundNotification() == null || shown.isForegroundStopped() ? "background" : "foreground " + shown.getLastForegroundNotificationId());
     }
     return new JSONObject().put("session", session).put("notifications", notifications).put("services", running);
   }
